@@ -233,7 +233,7 @@ public class FileServiceImpl implements FileService {
                 // byte and the caller receives the whole stream, not just the bytes the probe
                 // consumed.
                 BufferedInputStream bfIn = new BufferedInputStream(inputStream);
-                bfIn.mark(0);
+                bfIn.mark(Integer.MAX_VALUE);
                 String fileCharset = FileUtil.getFilecharset(bfIn);
                 result.put(PreviewParams.CHARSET.getEnumName(), fileCharset);
                 bfIn.reset();
