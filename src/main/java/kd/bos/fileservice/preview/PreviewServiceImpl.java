@@ -71,7 +71,7 @@ public class PreviewServiceImpl implements PreviewService {
             }
             return result(PreviewParams.PDF_SUCCESS, cacheIn);
         } catch (Exception e) {
-            return result(PreviewParams.ERROR, ExceptionUtil.setErrorInfo(e.getMessage()));
+            return error(e.getMessage());
         }
     }
 
@@ -123,7 +123,7 @@ public class PreviewServiceImpl implements PreviewService {
                 return FileUtil.getPreviewResult(in, cacheFileName, cachePath, cacheFileName, isExcel(cacheExt) ? id : null);
             }
         } catch (Exception e) {
-            return result(PreviewParams.ERROR, ExceptionUtil.setErrorInfo(e.getMessage()));
+            return error(e.getMessage());
         }
     }
 
@@ -154,8 +154,12 @@ public class PreviewServiceImpl implements PreviewService {
     }
 
     private static Map<String, Object> notSupported(String ext) {
-        return result(PreviewParams.ERROR, ExceptionUtil.setErrorInfo(Resources.getString("不支持预览的文件类型:",
-                "PreviewServiceImpl_0", BOS_FILESERVICE_SDK, new Object[0]) + ext));
+        return error(Resources.getString("不支持预览的文件类型:", "PreviewServiceImpl_0", BOS_FILESERVICE_SDK,
+                new Object[0]) + ext);
+    }
+
+    private static Map<String, Object> error(String message) {
+        return result(PreviewParams.ERROR, ExceptionUtil.setErrorInfo(message));
     }
 
     private static Map<String, Object> result(PreviewParams status, Object result) {
