@@ -50,9 +50,11 @@ public class FileServerStorage extends AbstractFileStorageService {
         }
         CloseableHttpClient client = HttpClientUtil.getCloseableHttpsClients(null);
         CloseableHttpResponse response = client.execute(get);
-        if (response.getStatusLine().getStatusCode() != 200) {
+        int status = response.getStatusLine().getStatusCode();
+        if (status != 200) {
             try {
                 getData(EntityUtils.toString(response.getEntity()), BosErrorCode.downloadFailed);
+                throw new KDException(BosErrorCode.downloadFailed, "HTTP " + status + " " + path);
             } finally {
                 client.close();
             }
