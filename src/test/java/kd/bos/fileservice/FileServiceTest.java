@@ -186,6 +186,8 @@ class FileServiceTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         service.download(path, out, "agent");
         assertEquals("secret", out.toString("UTF-8"));
+        assertEquals("secret", IOUtils.toString((InputStream) service.download(path, "agent", "txt").get("inputStream"), "UTF-8"));
+        assertEquals("secret", IOUtils.toString(service.download(path, Collections.singletonMap("Cookie", "k=v"), null), "UTF-8"));
         assertThrows(KDException.class, () -> service.upload(TestEnv.item("/t1/a1/ext/virus.exe", "x")));
         service.delete(path);
         assertTrue(TestFileServiceExt.deleted.contains("/ext/e.txt"));

@@ -11,6 +11,8 @@ import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.fileservice.extension.FileServiceExt;
 
+import org.apache.commons.io.IOUtils;
+
 /** Registered through META-INF/services; acts only on the paths "ext:name", stored as /ext/name. */
 public class TestFileServiceExt implements FileServiceExt {
     public static final List<String> deleted = new ArrayList<>();
@@ -35,10 +37,14 @@ public class TestFileServiceExt implements FileServiceExt {
 
     @Override
     public InputStream decode(String path, InputStream in) throws IOException {
-        if (path.startsWith("/ext/") && in.skip(3) != 3) {
+        if (!path.startsWith("/ext/")) {
+            return in;
+        }
+        byte[] stored = IOUtils.toByteArray(in);
+        if (stored.length < 3) {
             throw new IOException("not encoded");
         }
-        return in;
+        return new ByteArrayInputStream(stored, 3, stored.length - 3);
     }
 
     @Override

@@ -225,9 +225,7 @@ public class FileServiceImpl implements FileService {
             url = getFileServiceExt().getRealPath(url);
             printPath("download3-getRealPath",oriUrl,url);
             InputStream inputStream = fileStorageService.getInputStream(url, userAgent);
-            // The stream returned by decode is discarded here, so the caller gets the stream
-            // exactly as storage returned it.
-            getFileServiceExt().decode(url, inputStream);
+            inputStream = getFileServiceExt().decode(url, inputStream);
             if ("txt".equalsIgnoreCase(ext)) {
                 // The mark is set before the charset probe so that reset() rewinds to the first
                 // byte and the caller receives the whole stream, not just the bytes the probe
@@ -271,9 +269,7 @@ public class FileServiceImpl implements FileService {
             path = getFileServiceExt().getRealPath(path);
             printPath("download4-getRealPath",oriPath,path);
             InputStream inputStream = fileStorageService.getInputStream(path, headerStr);
-            // The stream returned by decode is discarded here as well, so the returned stream is
-            // the one storage produced.
-            getFileServiceExt().decode(path, inputStream);
+            inputStream = getFileServiceExt().decode(path, inputStream);
             InputStream tempIn;
             // Text files are wrapped only when the stream cannot mark, so that callers can mark
             // and reset to sniff the charset; streams that already support mark are passed through
