@@ -3,6 +3,7 @@ package kd.bos.fileservice;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -21,6 +22,7 @@ import javax.imageio.ImageIO;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import kd.bos.exception.KDException;
 import kd.bos.fileserver.StandInServer;
 import kd.bos.fileservice.config.FileServiceConfig;
 import kd.bos.fileservice.enums.WatermarkType;
@@ -31,7 +33,10 @@ import kd.bos.fileservice.watermark.ExcelWatermarkHandler;
 import kd.bos.fileservice.watermark.WatermarkParameter;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.reflect.FieldUtils;
 import org.apache.http.client.methods.HttpGet;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -92,6 +97,7 @@ class UtilTest {
 
             @Override
             protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+                resp.setContentType("text/plain;charset=UTF-8");
                 resp.getWriter().write(req.getMethod() + " " + req.getHeader("X-Test") + " " + req.getContentType() + "\n");
                 resp.getWriter().write(IOUtils.toString(req.getInputStream(), "UTF-8"));
             }
@@ -115,8 +121,19 @@ class UtilTest {
             assertTrue(body.contains("name=\"file\"; filename=\"a.txt\"") && body.contains("content"), body);
             assertTrue(body.contains("name=\"note\"") && !body.contains("FileName&"), body);
 
-            assertTrue(HttpClientUtil.doPost(url, null, form, null, false, false, null).endsWith("\n{\"k\":\"v 1\"}"));
-            assertTrue(HttpClientUtil.doPost(url, null, form, "raw", false, false, null).endsWith("\nraw"));
+            form.put("k", "中文");
+            assertEquals("POST null application/json; charset=UTF-8\n{\"k\":\"中文\"}",
+                    HttpClientUtil.doPost(url, null, form, null, false, false, null));
+            assertTrue(HttpClientUtil.doPost(url, null, form, "原文", false, false, null).endsWith("\n原文"));
+
+            form.put("k", 1);
+            assertThrows(KDException.class, () -> HttpClientUtil.doPost(url, null, form, null, true, false, null));
+            // 每次请求的客户端用完即关闭，服务端不再留有连接
+            ServerConnector connector = (ServerConnector) ((Server) FieldUtils.readField(echo, "server", true)).getConnectors()[0];
+            for (int i = 0; i < 50 && !connector.getConnectedEndPoints().isEmpty(); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(0, connector.getConnectedEndPoints().size());
         } finally {
             echo.stop();
         }

@@ -125,19 +125,19 @@ public class FilePathCheckUtil {
                 // passes. The current clock is used, so a path dated in an earlier month fails.
                 String month = tempMonth >= 10 ? String.valueOf(tempMonth) : ( "0" + tempMonth);
 
-                if (!strArr[1].equals(tenantId)) {
+                if (isLegal && !strArr[1].equals(tenantId)) {
                     isLegal = false;
                     msg = Resources.getString("租户ID格式不正确！",
                             "FilePathCheckUtil_3", BOS_FILESERVICE_SDK,
                             new Object[0]);
 
-                } else if (!strArr[2].equals(accountId)) {
+                } else if (isLegal && !strArr[2].equals(accountId)) {
                     isLegal = false;
                     msg = Resources.getString("数据中心ID格式不正确！",
                             "FilePathCheckUtil_4", BOS_FILESERVICE_SDK,
                             new Object[0]);
 
-                }else if (!strArr[3].startsWith(year+month)) {
+                }else if (isLegal && !strArr[3].startsWith(year+month)) {
                     // The fixed modules skip only the date check; tenant and account must still
                     // match.
                     if(!isWhiteMoudule(strArr[3])) {

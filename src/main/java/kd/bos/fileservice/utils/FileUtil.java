@@ -94,14 +94,16 @@ public class FileUtil {
                 fileService.upload(idFileItem);
             } catch (Exception e) {
                 throw new KDException(BosErrorCode.uploadFailed, new Object[] { "save cacheIdFile failed in FileUtil:" + e });
+            } finally {
+                idInputStream.close();
+                idOut.close();
+                // The temp file goes whether or not the upload succeeded; a deletion failure is only
+                // logged.
+                File idFileToDelete = new File(path);
+                if (idFileToDelete.exists())
+                    if (!idFileToDelete.delete())
+                        logger.warn(FILE_DELETE_FAIL);
             }
-            idInputStream.close();
-            idOut.close();
-            // A deletion failure is only logged, since the upload has already succeeded.
-            File idFileToDelete = new File(path);
-            if (idFileToDelete.exists())
-                if (!idFileToDelete.delete())
-                    logger.warn(FILE_DELETE_FAIL);
         } else {
             FileOutputStream dateOut = new FileOutputStream(tempFile);
             Properties dateProperties = new Properties();
@@ -117,13 +119,14 @@ public class FileUtil {
                 fileService.upload(dateFileItem);
             } catch (Exception e) {
                 throw new KDException(BosErrorCode.uploadFailed, new Object[] { "save cacheDateFile failed in FileUtil:" + e });
+            } finally {
+                dateInputStream.close();
+                dateOut.close();
+                File dateFileToDelete = new File(path);
+                if (dateFileToDelete.exists())
+                    if (!dateFileToDelete.delete())
+                        logger.warn(FILE_DELETE_FAIL);
             }
-            dateInputStream.close();
-            dateOut.close();
-            File dateFileToDelete = new File(path);
-            if (dateFileToDelete.exists())
-                if (!dateFileToDelete.delete())
-                    logger.warn(FILE_DELETE_FAIL);
         }
     }
 

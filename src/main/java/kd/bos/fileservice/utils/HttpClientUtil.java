@@ -21,7 +21,6 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.GzipDecompressingEntity;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -110,8 +109,8 @@ public class HttpClientUtil {
 	public static String sendRequest(HttpRequestBase method, HttpContext httpContext, String timeout) throws IOException, ParseException {
 		long starTime = System.currentTimeMillis();
 		String ret = null;
-		// A new client is built on every call and is never closed here.
-		HttpClient httpClient = getCloseableHttpsClients(timeout);
+		// A new client is built on every call and is closed once the response is read.
+		CloseableHttpClient httpClient = getCloseableHttpsClients(timeout);
 		try {
 			Probe.touch("http");
 			HttpResponse httpResponse;
@@ -143,6 +142,8 @@ public class HttpClientUtil {
 			// The exception is rethrown after logging, so the elapsed-time log below runs only on
 			// success.
 			throw e;
+		} finally {
+			httpClient.close();
 		}
 		logger.info("HttpClient 本次访问耗时：" + (System.currentTimeMillis() - starTime));
 		return ret;
@@ -217,14 +218,15 @@ public class HttpClientUtil {
 			} else {
 				// 请求体优先使用postBody，为空时将postParam转为JSON
 				if (StringUtils.isEmpty(postBody)) {
-					paramEntity = new StringEntity(JSON.toJSONString(postParam));
+					paramEntity = new StringEntity(JSON.toJSONString(postParam), ContentType.APPLICATION_JSON);
 				} else {
-					paramEntity = new StringEntity(postBody);
+					paramEntity = new StringEntity(postBody, "UTF-8");
 				}
 				post.setEntity(paramEntity);
 			}
 		} catch (Exception e) {
 			logger.error("post set entity error,exp:", e);
+			throw new KDException(e, BosErrorCode.fileserviceException, e);
 		}
 	}
 
