@@ -128,7 +128,7 @@ class UtilTest {
 
             form.put("k", 1);
             assertThrows(KDException.class, () -> HttpClientUtil.doPost(url, null, form, null, true, false, null));
-            // 每次请求的客户端用完即关闭，服务端不再留有连接
+            // Each call closes its client, so the server is left with no open connection.
             ServerConnector connector = (ServerConnector) ((Server) FieldUtils.readField(echo, "server", true)).getConnectors()[0];
             for (int i = 0; i < 50 && !connector.getConnectedEndPoints().isEmpty(); i++) {
                 Thread.sleep(100);
