@@ -115,11 +115,11 @@ class UtilTest {
             Map<String, Object> multipart = new HashMap<>();
             multipart.put("file", new ByteArrayInputStream("content".getBytes("UTF-8")));
             multipart.put("fileFileName&", "a.txt");
-            multipart.put("note", "n");
+            multipart.put("note", "说明");
             String body = HttpClientUtil.doPost(url, null, multipart, null, true, true, null);
             assertTrue(body.startsWith("POST null multipart/form-data"), body);
             assertTrue(body.contains("name=\"file\"; filename=\"a.txt\"") && body.contains("content"), body);
-            assertTrue(body.contains("name=\"note\"") && !body.contains("FileName&"), body);
+            assertTrue(body.contains("name=\"note\"") && body.contains("说明") && !body.contains("FileName&"), body);
 
             form.put("k", "中文");
             assertEquals("POST null application/json; charset=UTF-8\n{\"k\":\"中文\"}",

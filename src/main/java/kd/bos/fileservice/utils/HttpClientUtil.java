@@ -209,7 +209,7 @@ public class HttpClientUtil {
 						}
 						// 处理非文件的参数
 						else if (!entry.getKey().endsWith("FileName&")) {
-							builder.addTextBody(entry.getKey(), (String) entry.getValue(), ContentType.TEXT_PLAIN);
+							builder.addTextBody(entry.getKey(), (String) entry.getValue(), ContentType.TEXT_PLAIN.withCharset("UTF-8"));
 						}
 					}
 					HttpEntity multipart = builder.build();
