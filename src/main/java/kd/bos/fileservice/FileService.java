@@ -103,18 +103,18 @@ public interface FileService extends PreviewService {
      *
      * @param request        请求下载的文件信息
      * @param os             {@link OutputStream} 下载之后的文件流加入此os中
-     * @param pathOrToekn    the filepath from where upload returns or its authority code.下载文件的路径。兼容上传地址或者文件标识
+     * @param pathOrToken    the filepath from where upload returns or its authority code.下载文件的路径。兼容上传地址或者文件标识
      */
-    void batchDownload(BatchDownloadRequest request, OutputStream os, String pathOrToekn);
+    void batchDownload(BatchDownloadRequest request, OutputStream os, String pathOrToken);
 
     /**
      * 批量下载文件
      *
      * @param request        请求下载的文件信息
      * @param response       {@link HttpServletResponse} http下载的response
-     * @param pathOrToekn    the filepath from where upload returns or its authority code.下载文件的路径。兼容上传地址或者文件标识
+     * @param pathOrToken    the filepath from where upload returns or its authority code.下载文件的路径。兼容上传地址或者文件标识
      */
-    void batchDownload(BatchDownloadRequest request, HttpServletResponse response, String pathOrToekn);
+    void batchDownload(BatchDownloadRequest request, HttpServletResponse response, String pathOrToken);
 
     /**
      * 获得禁止上传的文件类型
@@ -156,10 +156,10 @@ public interface FileService extends PreviewService {
     
     /**
      * 判断文件是否存在
-     * @param pathOrToen 文件路径或文件标识
+     * @param pathOrToken 文件路径或文件标识
      * @return 文件是否存在
      */
-    boolean exists(String pathOrToen);
+    boolean exists(String pathOrToken);
 
     @SdkInternal
     default boolean needAuth() {

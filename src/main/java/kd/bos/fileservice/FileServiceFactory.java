@@ -162,8 +162,8 @@ public class FileServiceFactory {
     public static boolean isDefaultAttachmentFileStorageClass() {
         // A non-empty type alone selects the configurable path, even when no class name is set.
         // That lets "minio" work without a className property.
-        String fileServiceype = getPropertyByTenant(ATTACHMENTSERVER_TYPE);
-        if (StringUtils.isNotEmpty(fileServiceype)) return false;
+        String fileServiceType = getPropertyByTenant(ATTACHMENTSERVER_TYPE);
+        if (StringUtils.isNotEmpty(fileServiceType)) return false;
 
         String className = getPropertyByTenant(ATTACHMENT_FILESTORAGE_CLASSNAME);
         return StringUtils.isEmpty(className);
@@ -177,8 +177,8 @@ public class FileServiceFactory {
      */
     @SdkInternal
     public static boolean isDefaultImageFileStorageClass() {
-        String fileServiceype = getPropertyByTenant(IMAGESERVER_TYPE);
-        if (StringUtils.isNotEmpty(fileServiceype)) return false;
+        String fileServiceType = getPropertyByTenant(IMAGESERVER_TYPE);
+        if (StringUtils.isNotEmpty(fileServiceType)) return false;
 
         String className = getPropertyByTenant(IMAGE_FILESTORAGE_CLASSNAME);
         return StringUtils.isEmpty(className);
@@ -192,8 +192,8 @@ public class FileServiceFactory {
      */
     @SdkInternal
     public static boolean isDefaultEreceiptFileStorageClass() {
-        String fileServiceype = getPropertyByTenant(ERECEIPT_TYPE);
-        if (StringUtils.isNotEmpty(fileServiceype)) return false;
+        String fileServiceType = getPropertyByTenant(ERECEIPT_TYPE);
+        if (StringUtils.isNotEmpty(fileServiceType)) return false;
 
         String className = getPropertyByTenant(ERECEIPT_FILESTORAGE_CLASSNAME);
         return StringUtils.isEmpty(className);

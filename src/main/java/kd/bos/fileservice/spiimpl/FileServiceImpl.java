@@ -343,7 +343,7 @@ public class FileServiceImpl implements FileService {
             // Files at the top level are written before directories. Paths start empty, so
             // top-level entries get no prefix.
             filesZip(request.getFiles(), zout, userAgent, "");
-            DirsZip(request.getDirs(), zout, userAgent, "");
+            dirsZip(request.getDirs(), zout, userAgent, "");
         } catch (Exception e) {
             throw e;
         } finally {
@@ -430,7 +430,7 @@ public class FileServiceImpl implements FileService {
     private void filesZip(BatchDownloadRequest.File[] files, ZipOutputStream out, String userAgent, String path) {
         if (files != null) {
             for (BatchDownloadRequest.File file : files) {
-                // Null file slots are skipped, but a null directory in DirsZip is not skipped and
+                // Null file slots are skipped, but a null directory in dirsZip is not skipped and
                 // fails in simpleDirZip.
                 if (file == null) {
                     continue;
@@ -440,7 +440,7 @@ public class FileServiceImpl implements FileService {
         }
     }
 
-    private void DirsZip(BatchDownloadRequest.Dir[] dirs, ZipOutputStream out, String userAgent, String path) {
+    private void dirsZip(BatchDownloadRequest.Dir[] dirs, ZipOutputStream out, String userAgent, String path) {
         if (dirs != null) {
             for (BatchDownloadRequest.Dir dir : dirs) {
                 simpleDirZip(dir, out, userAgent, path);
@@ -453,7 +453,7 @@ public class FileServiceImpl implements FileService {
         // The directory path accumulates with "/" separators. For example, "a" then "b" gives
         // "a/b", so a file x.png inside it becomes entry "a/b/x.png".
         filesZip(dir.getFiles(), out, userAgent, "".equals(path) ? dirname : path + "/" + dirname);
-        DirsZip(dir.getDirs(), out, userAgent, "".equals(path) ? dirname : path + "/" + dirname);
+        dirsZip(dir.getDirs(), out, userAgent, "".equals(path) ? dirname : path + "/" + dirname);
     }
 
     private void simpleFileZip(BatchDownloadRequest.File file, ZipOutputStream out, String userAgent, String path) {

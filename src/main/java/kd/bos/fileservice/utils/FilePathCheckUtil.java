@@ -41,7 +41,7 @@ public class FilePathCheckUtil {
     private static final String DEFAULT_RULE_WHITELIST = "/tempfile/*,/previewcache/*,/rim/*";
 
     // 固定白名单模块：不校验日期目录
-    private static final String[] DEFAULT_WHITE_MOUDULES ={
+    private static final String[] DEFAULT_WHITE_MODULES ={
            "printfile","printtpl","importfile","exportfile","reportExcel"
     };
 
@@ -140,7 +140,7 @@ public class FilePathCheckUtil {
                 }else if (isLegal && !strArr[3].startsWith(year+month)) {
                     // The fixed modules skip only the date check; tenant and account must still
                     // match.
-                    if(!isWhiteMoudule(strArr[3])) {
+                    if(!isWhiteModule(strArr[3])) {
                         isLegal = false;
                         msg =  Resources.getString("日期格式不正确！",
                                 "FilePathCheckUtil_5", BOS_FILESERVICE_SDK,
@@ -172,15 +172,15 @@ public class FilePathCheckUtil {
     }
 
     // 判断模块是否属于固定白名单模块
-    private static boolean isWhiteMoudule(String module) {
-        boolean isWhiteMoudule = false;
-        for (String str: DEFAULT_WHITE_MOUDULES) {
+    private static boolean isWhiteModule(String module) {
+        boolean isWhiteModule = false;
+        for (String str: DEFAULT_WHITE_MODULES) {
             if(str.equals(module)) {
-                isWhiteMoudule = true;
+                isWhiteModule = true;
                 break;
             }
         }
-        return isWhiteMoudule;
+        return isWhiteModule;
 
     }
     // 获取默认及mc配置的路径白名单

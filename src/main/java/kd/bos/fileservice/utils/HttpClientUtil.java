@@ -92,10 +92,10 @@ public class HttpClientUtil {
 	 * @throws ParseException
 	 */
 	public static String doPost(String url, Map<String, String> header, Map<String, Object> postParam, String postBody,
-			boolean isUrlEncodeParam, boolean isMultilData, String timeout) throws IOException, ParseException {
+			boolean isUrlEncodeParam, boolean isMultipartData, String timeout) throws IOException, ParseException {
 
 		HttpPost post = new HttpPost(url);
-		assemblyHeadersParams(post, header, postParam, postBody, isUrlEncodeParam, isMultilData);
+		assemblyHeadersParams(post, header, postParam, postBody, isUrlEncodeParam, isMultipartData);
 		return sendRequest(post, null, timeout);
 	}
 
@@ -107,7 +107,7 @@ public class HttpClientUtil {
 	}
 
 	public static String sendRequest(HttpRequestBase method, HttpContext httpContext, String timeout) throws IOException, ParseException {
-		long starTime = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		String ret = null;
 		// A new client is built on every call and is closed once the response is read.
 		CloseableHttpClient httpClient = getCloseableHttpsClients(timeout);
@@ -145,7 +145,7 @@ public class HttpClientUtil {
 		} finally {
 			httpClient.close();
 		}
-		logger.info("HttpClient 本次访问耗时：" + (System.currentTimeMillis() - starTime));
+		logger.info("HttpClient 本次访问耗时：" + (System.currentTimeMillis() - startTime));
 		return ret;
 	}
 
@@ -172,7 +172,7 @@ public class HttpClientUtil {
 	 * @param postParam
 	 */
 	public static void assemblyHeadersParams(HttpPost post, Map<String, String> header, Map<String, Object> postParam,
-			String postBody, boolean isFormParam, boolean isMultilData) {
+			String postBody, boolean isFormParam, boolean isMultipartData) {
 
 		// Headers are set before the entity. setHeader replaces any earlier header of the same
 		// name.
@@ -187,7 +187,7 @@ public class HttpClientUtil {
 			if (isFormParam) {
 				// In the url-encoded form branch every value must be a String, or the cast throws.
 				// A null postParam sends an empty form body.
-				if (!isMultilData) {
+				if (!isMultipartData) {
 					List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 					if (postParam != null) {
 						for (Entry<String, Object> entry : postParam.entrySet()) {
