@@ -200,7 +200,7 @@ public class FileServiceImpl implements FileService {
             decodeOutputStream(tempOutputStream, outputStream, path);
             // The status is set only after the body is copied. If the copy fails, the code never
             // reaches this line.
-            servletResponse.setStatus(200);
+            servletResponse.setStatus(HttpServletResponse.SC_OK);
         } catch (KDException e) {
             logger.error(DOWNLOAD_FILE + path + FAILED + e.getMessage(), e);
             throw e;

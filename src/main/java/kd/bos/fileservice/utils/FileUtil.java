@@ -50,9 +50,9 @@ public class FileUtil {
 
         Calendar rightNow = Calendar.getInstance();
         rightNow.setTime(date);
-        // Field 5 is Calendar.DATE. days may be negative, and month or year rollover is handled,
-        // e.g. Jan 30 plus 3 days gives Feb 2.
-        rightNow.add(5, days);
+        // days may be negative, and month or year rollover is handled, e.g. Jan 30 plus 3 days
+        // gives Feb 2.
+        rightNow.add(Calendar.DATE, days);
         return new SimpleDateFormat(PreviewParams.Date_Formatter.getEnumName()).format(rightNow.getTime());
     }
 
@@ -85,9 +85,9 @@ public class FileUtil {
             // for reading.
             idProperties.store(idOut, "");
             FileInputStream idInputStream = new FileInputStream(tempFile.getCanonicalPath());
-            // 47 is '/', so the meta file goes into cachePath's directory: "/t/a/x/abc.pdf" gives
+            // The meta file goes into cachePath's directory: "/t/a/x/abc.pdf" gives
             // "/t/a/x/abc.meta". A cachePath without '/' yields the bare name.
-            String idsCachePath = cachePath.substring(0, cachePath.lastIndexOf(47) + 1) + cacheFileCreateTime;
+            String idsCachePath = cachePath.substring(0, cachePath.lastIndexOf('/') + 1) + cacheFileCreateTime;
             FileItem idFileItem = new FileItem(cacheFileCreateTime, idsCachePath, idInputStream);
             idFileItem.setCreateNewFileWhenExists(true);
             try {
@@ -112,7 +112,7 @@ public class FileUtil {
 
             dateProperties.store(dateOut, "");
             FileInputStream dateInputStream = new FileInputStream(tempFile.getCanonicalPath());
-            String datesCachePath = cachePath.substring(0, cachePath.lastIndexOf(47) + 1) + cacheFileCreateTime;
+            String datesCachePath = cachePath.substring(0, cachePath.lastIndexOf('/') + 1) + cacheFileCreateTime;
             FileItem dateFileItem = new FileItem(cacheFileCreateTime, datesCachePath, dateInputStream);
             dateFileItem.setCreateNewFileWhenExists(true);
             try {
@@ -315,7 +315,7 @@ public class FileUtil {
             boolean checked = false;
             // The unlimited read limit lets reset work after scanning the whole stream; the buffer
             // may then hold all of it in memory.
-            inputStream.mark(2147483647);
+            inputStream.mark(Integer.MAX_VALUE);
             int read = inputStream.read(first3Bytes, 0, 3);
             if (read == -1) {
                 return charset;

@@ -19,6 +19,7 @@ import kd.bos.util.StringUtils;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
 import org.apache.http.client.config.RequestConfig;
@@ -121,7 +122,7 @@ public class HttpClientUtil {
 			}
 			HttpEntity entity = httpResponse.getEntity();
 			// Gzip unwrapping is only tried on a 200 response. Other statuses are read as-is.
-			if (200 == httpResponse.getStatusLine().getStatusCode()) {
+			if (HttpStatus.SC_OK == httpResponse.getStatusLine().getStatusCode()) {
 				if (entity.getContentEncoding() != null) {
 					// The match is against the full header line text "Content-Encoding: gzip", not
 					// the bare value. A value such as "x-gzip" or one with several codings is not
