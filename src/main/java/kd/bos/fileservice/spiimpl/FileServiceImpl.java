@@ -140,8 +140,7 @@ public class FileServiceImpl implements FileService {
             for (FileItem item : fileItems) {
                 // Each single upload closes the storage service in its own finally block, so the
                 // storage service is closed once per item and then again after the loop.
-                String fileName = upload(item);
-                list.add(fileName);
+                list.add(upload(item));
             }
         } catch (KDException e) {
             // This rolls back a partial batch: every file already stored is deleted before the

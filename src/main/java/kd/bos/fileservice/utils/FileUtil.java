@@ -174,7 +174,7 @@ public class FileUtil {
         } finally {
             out.close();
         }
-        logger.info(String.format("临时文件的路径为%s", new Object[] { tempFile.getCanonicalPath() }));
+        logger.info(String.format("临时文件的路径为%s", tempFile.getCanonicalPath()));
         return path;
     }
 
@@ -266,9 +266,7 @@ public class FileUtil {
             }
             bfIn.reset();
             if (!checked) {
-                int loc = 0;
                 while ((read = bfIn.read()) != -1) {
-                    loc++;
                     // 128 to 191 are continuation bytes. Meeting one first, or a four-byte lead,
                     // ends the scan.
                     if ((read >= 240) || ((128 <= read) && (read <= 191))) {
@@ -332,9 +330,7 @@ public class FileUtil {
             }
             if (!checked) {
                 inputStream.reset();
-                int loc = 0;
                 while ((read = inputStream.read()) != -1) {
-                    loc++;
                     if ((read >= 240) || ((128 <= read) && (read <= 191))) {
                         break;
                     }

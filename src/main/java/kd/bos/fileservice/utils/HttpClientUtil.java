@@ -57,11 +57,10 @@ public class HttpClientUtil {
 					SSLConnectionSocketFactory.getDefaultHostnameVerifier());
 			// The one timeout is used for the connect, socket-read and connection-pool-wait
 			// limits.
-			CloseableHttpClient client = HttpClients.custom()
+			return HttpClients.custom()
 					.setDefaultRequestConfig(
 							RequestConfig.custom().setConnectTimeout(timeout).setSocketTimeout(timeout).setConnectionRequestTimeout(timeout).build())
 					.setSSLSocketFactory(scsf).build();
-			return client;
 		} catch (Exception e) {
 			logger.error(e);
 			throw new KDException(BosErrorCode.fileserviceException,e);

@@ -66,7 +66,7 @@ public class ExcelWatermarkHandler implements IWatermarkHandler {
 	private void drawWatermarkTxt(OutputStream outputStream, WatermarkParameter watermarkParameter) throws IOException {
 		BufferedImage bufImg = new BufferedImage(440, 120, BufferedImage.TYPE_INT_ARGB);
 		// 画图的二维环境
-		Graphics2D g = (Graphics2D) bufImg.createGraphics();
+		Graphics2D g = bufImg.createGraphics();
 		initGraphics(g, watermarkParameter);
 		// 画水印文字1
 		g.drawString(watermarkParameter.getText(), 0, 30);
@@ -84,7 +84,7 @@ public class ExcelWatermarkHandler implements IWatermarkHandler {
 		int iconHeight = srcImg.getHeight(null);
 		BufferedImage bufImg = new BufferedImage(440, 120, BufferedImage.TYPE_INT_ARGB);
 		// 画图的二维环境
-		Graphics2D g = (Graphics2D) bufImg.createGraphics();
+		Graphics2D g = bufImg.createGraphics();
 		initGraphics(g, watermarkParameter);
 
 		// Tall icons are scaled to a height of 30 keeping the aspect ratio; e.g. a 120x60 icon
@@ -113,7 +113,7 @@ public class ExcelWatermarkHandler implements IWatermarkHandler {
 		int iconHeight = srcImg.getHeight(null);
 		BufferedImage bufImg = new BufferedImage(440, 120, BufferedImage.TYPE_INT_ARGB);
 		// 画图的二维环境
-		Graphics2D g = (Graphics2D) bufImg.createGraphics();
+		Graphics2D g = bufImg.createGraphics();
 		initGraphics(g, watermarkParameter);
 		if (iconHeight > 30) {
 			int width = 30 * iconWidth / iconHeight;
@@ -147,7 +147,7 @@ public class ExcelWatermarkHandler implements IWatermarkHandler {
 		int iconHeight = srcImg.getHeight(null);
 		BufferedImage bufImg = new BufferedImage(440, 120, BufferedImage.TYPE_INT_ARGB);
 		// 画图的二维环境
-		Graphics2D g = (Graphics2D) bufImg.createGraphics();
+		Graphics2D g = bufImg.createGraphics();
 		initGraphics(g, watermarkParameter);
 		if (iconHeight > 30) {
 			int width = 30 * iconWidth / iconHeight;
